@@ -68,11 +68,11 @@ public class IclApplet extends Scorm12Applet
 
   /** Resource key for the parameter info entry placed in the type column for the exit URL */
   private static final String RESOURCE_STRING_PARAMETER_TYPE_EXIT_URL =
-    "str.parameter.description.exitUrl";
+    "str.parameter.type.exitUrl";
 
   /** Resource key for the parameter info entry placed in the description column for the exit URL */
   private static final String RESOURCE_STRING_PARAMETER_DESCRIPTION_EXIT_URL =
-    "str.parameter.type.exitUrl";
+    "str.parameter.description.exitUrl";
 
 
   /** Extended and overridden SCORM 1.2 resource bundle - extended applet messages */
@@ -165,8 +165,8 @@ public class IclApplet extends Scorm12Applet
 
           try
           {
-            // Nothing is written, so the handshake body is always empty and only the flush pushes
-            // the request out.
+            // Nothing is written, so the handshake body is always empty. The request goes out
+            // when closeConnection asks for the response.
             dataOutputStream.flush();
 
             log(6, s_resourceBundle, RESOURCE_DEBUG_REQUEST_SENT);
